@@ -250,6 +250,8 @@ private void initComponents()
       }
       mex = comBas.mex;
       mod = comBas.mxt;
+      skt = mex.skt; dis = mex.dis; dos = mex.dos;
+      m_flags = SKT_BIT | DIS_BIT | DOS_BIT;
 
         cur_unit = dbug_unit;
         cur_chn = dbug_chn;
