@@ -12,6 +12,8 @@ import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 
@@ -43,6 +45,13 @@ public class MonitorChannelJAppletTest
     {
         controller_stub.server.close();
         if (applet != null) applet.destroy();
+        // close() returns before the stand-in's accept thread has let go of the port, and the next
+        // test binds it again: wait until a connect is refused.
+        while (true)
+        {
+            try (Socket probe = new Socket("localhost", 502)) { Thread.sleep(10); }
+            catch (ConnectException ce) { break; }
+        }
     }
 
     /** A new applet with a file: code base and these parameters, after init(). */
