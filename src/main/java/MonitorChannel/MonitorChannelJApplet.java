@@ -477,6 +477,8 @@ private void initComponents()
     
     private void BnApplyMouseClicked(java.awt.event.MouseEvent evt) 
     {
+        // init sets the timer last: unset, init stopped early and there is nothing to apply.
+        if (timer == null) return;
         // chn_num holds the 0-based channel index set in init.
         int chn_idx = bas_cfg.chn_num;
 

@@ -99,6 +99,7 @@ public class MonitorChannelJAppletTest
         controller_stub.server.close();
         Start("1", "1");
         assertEquals("Cannot connect to target", Text("EbxValue"));
+        ClickApply();
     }
 
     @Test
@@ -144,6 +145,7 @@ public class MonitorChannelJAppletTest
         assertEquals("LblChnType", Text("LblChnType"));
         assertEquals("EbxValue", Text("EbxValue"));
         assertTrue(((mod_ex) Field("mex")).skt.isClosed());
+        ClickApply();
     }
 
     @Test
