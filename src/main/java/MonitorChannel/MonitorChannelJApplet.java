@@ -235,8 +235,8 @@ private void initComponents()
         else
         {
            url = url.replace("http://", " ");
-           // remove file name
-           url = url.replace("/", " ");
+           // remove the path after the host
+           url = url.substring(0, url.indexOf("/"));
            url = url.trim();
         }
 

@@ -33,11 +33,13 @@ import org.junit.Test;
 public class MonitorChannelJAppletTest
 {
     MonitorChannelJApplet applet;
+    URL code_base;
 
     @Before
     public void StartDevice() throws Exception
     {
         controller_stub.main(new String[] { "stubs/controller/units.properties" });
+        code_base = new File(".").toURI().toURL();
     }
 
     @After
@@ -54,10 +56,9 @@ public class MonitorChannelJAppletTest
         }
     }
 
-    /** A new applet with a file: code base and these parameters, after init(). */
+    /** A new applet with code_base and these parameters, after init(). */
     MonitorChannelJApplet Start(String unit_no, String chn_no) throws Exception
     {
-        URL code_base = new File(".").toURI().toURL();
         Map<String, String> params = Map.of("UnitNo", unit_no, "ChannelNo", chn_no);
         applet = new MonitorChannelJApplet();
         applet.setStub(new AppletStub()
@@ -105,6 +106,8 @@ public class MonitorChannelJAppletTest
     @Test
     public void ShowsTheSelectedChannelOfTheUnit() throws Exception
     {
+        // A page in a subdirectory: the device is the host of its code base.
+        code_base = new URL("http://localhost/pages/");
         Start("2", "2");
         assertEquals("2", Text("LblChnNum"));
         assertEquals("OUTPUT: 10V Analog", Text("LblChnType"));
