@@ -295,7 +295,7 @@ private void initComponents()
         }
 
         String slaveAddress = mod.ReadCfgReg(mex, 830);
-        byte node_id = Byte.decode(slaveAddress).byteValue();
+        byte node_id = (byte) Integer.decode(slaveAddress).intValue();
         mod.SetSlaveAddress(node_id);
 
         ReadData();
