@@ -66,15 +66,14 @@ private void initComponents()
         getContentPane().setLayout(null);
 
         LblChnName = new javax.swing.JLabel();
-        // Font style 1 is Font.BOLD and 0 is Font.PLAIN.
-        LblChnName.setFont(new Font("Lucida Sans", 1, 10));
+        LblChnName.setFont(new Font("Lucida Sans", Font.BOLD, 10));
         LblChnName.setText("LblChnName");
         LblChnName.setBounds(40, 70, 180, 20);
         getContentPane().add(LblChnName);
 
         buttonGroup1 = new javax.swing.ButtonGroup();
         RbnValueOn = new javax.swing.JRadioButton();
-        RbnValueOn.setFont(new Font("Luxi Sans", 1, 10));
+        RbnValueOn.setFont(new Font("Luxi Sans", Font.BOLD, 10));
         RbnValueOn.setText("ON");
         RbnValueOn.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
         RbnValueOn.setEnabled(false);
@@ -84,7 +83,7 @@ private void initComponents()
         getContentPane().add(RbnValueOn);
 
         RbnValueOff = new javax.swing.JRadioButton();
-        RbnValueOff.setFont(new Font("Luxi Sans", 1, 10));
+        RbnValueOff.setFont(new Font("Luxi Sans", Font.BOLD, 10));
         RbnValueOff.setText("OFF");
         RbnValueOff.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
         RbnValueOff.setEnabled(false);
@@ -94,7 +93,7 @@ private void initComponents()
 
         buttonGroup2 = new javax.swing.ButtonGroup();
         RbnOverrideOn = new javax.swing.JRadioButton();
-        RbnOverrideOn.setFont(new Font("Luxi Sans", 1, 10));
+        RbnOverrideOn.setFont(new Font("Luxi Sans", Font.BOLD, 10));
         RbnOverrideOn.setText("ON");
         RbnOverrideOn.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
         RbnOverrideOn.setBounds(390, 80, 50, 15);
@@ -104,7 +103,7 @@ private void initComponents()
         getContentPane().add(RbnOverrideOn);
 
         RbnOverrideOff = new javax.swing.JRadioButton();
-        RbnOverrideOff.setFont(new Font("Luxi Sans", 1, 10));
+        RbnOverrideOff.setFont(new Font("Luxi Sans", Font.BOLD, 10));
         RbnOverrideOff.setText("OFF");
         RbnOverrideOff.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
         RbnOverrideOff.setBounds(460, 80, 50, 15);
@@ -112,7 +111,7 @@ private void initComponents()
         getContentPane().add(RbnOverrideOff);
 
         LblChnStatus = new javax.swing.JLabel();
-        LblChnStatus.setFont(new Font("Lucida Sans", 1, 10));
+        LblChnStatus.setFont(new Font("Lucida Sans", Font.BOLD, 10));
         LblChnStatus.setForeground(java.awt.Color.RED);
         LblChnStatus.setText("LblChnStatus");
         LblChnStatus.setBounds(40, 110, 180, 20);
@@ -120,13 +119,13 @@ private void initComponents()
 
         CkbOverride = new javax.swing.JCheckBox();
         CkbOverride.setBounds(230, 110, 71, 20);
-        CkbOverride.setFont(new Font("Luxi Sans", 1, 10));
+        CkbOverride.setFont(new Font("Luxi Sans", Font.BOLD, 10));
         CkbOverride.setText("Override");
         CkbOverride.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
         getContentPane().add(CkbOverride);
 
         BnApply = new javax.swing.JButton();
-        BnApply.setFont(new Font("Luxi Sans", 1, 10));
+        BnApply.setFont(new Font("Luxi Sans", Font.BOLD, 10));
         BnApply.setText("Apply");
         BnApply.setBounds(390, 110, 100, 20);
         // This is a mouse listener, not an action listener, so keyboard activation of the button
@@ -142,39 +141,39 @@ private void initComponents()
         getContentPane().add(BnApply);
 
         LblChnNum = new javax.swing.JLabel();
-        LblChnNum.setFont(new java.awt.Font("Dialog", 1, 24));
+        LblChnNum.setFont(new java.awt.Font("Dialog", Font.BOLD, 24));
         LblChnNum.setForeground(new java.awt.Color(0, 102, 255));
         LblChnNum.setText("1");
         LblChnNum.setBounds(10, 90, 44, 20);
         getContentPane().add(LblChnNum);
 
         LblChnType = new javax.swing.JLabel();
-        LblChnType.setFont(new Font("Lucida Sans", 1, 10));
+        LblChnType.setFont(new Font("Lucida Sans", Font.BOLD, 10));
         LblChnType.setText("LblChnType");
         LblChnType.setBounds(40, 20, 180, 20);
         getContentPane().add(LblChnType);
 
         LblValue = new javax.swing.JLabel();
-        LblValue.setFont(new Font("Lucida Sans", 1, 10));
+        LblValue.setFont(new Font("Lucida Sans", Font.BOLD, 10));
         LblValue.setText("LblValue");
         LblValue.setBounds(230, 20, 120, 20);
         getContentPane().add(LblValue);
 
         LblOverrideVal = new javax.swing.JLabel();
-        LblOverrideVal.setFont(new Font("Lucida Sans", 1, 10));
+        LblOverrideVal.setFont(new Font("Lucida Sans", Font.BOLD, 10));
         LblOverrideVal.setText("Override Value");
         LblOverrideVal.setBounds(390, 20, 120, 20);
         getContentPane().add(LblOverrideVal);
 
         EbxValue = new JTextField();
-        EbxValue.setFont(new Font("Lucida Sans", 0, 12));
+        EbxValue.setFont(new Font("Lucida Sans", Font.PLAIN, 12));
         EbxValue.setHorizontalAlignment(SwingConstants.CENTER);
         EbxValue.setText("EbxValue");
         EbxValue.setBounds(230, 50, 120, 20);
         getContentPane().add(EbxValue);
 
         EbxOverrideVal = new JTextField();
-        EbxOverrideVal.setFont(new Font("Lucida Sans", 0, 12));
+        EbxOverrideVal.setFont(new Font("Lucida Sans", Font.PLAIN, 12));
         EbxOverrideVal.setHorizontalAlignment(SwingConstants.CENTER);
         EbxOverrideVal.setText("EbxOverrideVal");
         EbxOverrideVal.setBounds(390, 50, 120, 20);
