@@ -55,7 +55,6 @@ public class MonitorChannelJApplet extends javax.swing.JApplet
 
 private void initComponents()
 {
-    long tm = System.currentTimeMillis();
 }
 
     /** Creates the applet form */
